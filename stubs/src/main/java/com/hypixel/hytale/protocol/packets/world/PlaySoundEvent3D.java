@@ -1,0 +1,10 @@
+/* Stand-in for the game server's API (which cannot be had here): tells a client to play a sound at a position. */
+package com.hypixel.hytale.protocol.packets.world;
+
+import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.Position;
+import com.hypixel.hytale.protocol.SoundCategory;
+
+public record PlaySoundEvent3D(int soundEventIndex, SoundCategory category, Position position, float volume,
+                               float pitch) implements Packet {
+}
