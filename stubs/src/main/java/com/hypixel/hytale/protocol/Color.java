@@ -1,5 +1,5 @@
-/* Stand-in for the game server's API (which cannot be had here): a colour in a packet. */
+/* Stand-in for the game server's API (which cannot be had here): a colour in a packet; the plug-in sends none. */
 package com.hypixel.hytale.protocol;
 
-public record Color(byte red, byte green, byte blue) {
+public final class Color {
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the game server's API (which cannot be had here): a direction in a packet. */
+/* Stand-in for the game server's API (which cannot be had here): a direction in a packet; the plug-in sends none. */
 package com.hypixel.hytale.protocol;
 
-public record Direction(float yaw, float pitch, float roll) {
+public final class Direction {
 }

@@ -34,10 +34,7 @@ public class AssetModule {
     public void registerPack(String name, Path root, JsonObject manifest, AssetPack.PackSource source) throws IOException {
         for (Path file : jsonFiles(root.resolve("Server/Item/Items"))) {
             JsonObject item = read(file);
-            if (item.has("BlockType")) {
-                BlockType.getAssetMap().register(id(file), new BlockType(id(file)),
-                        item.has("Parent") ? item.get("Parent").getAsString() : null);
-            }
+            if (item.has("BlockType")) BlockType.getAssetMap().register(id(file), new BlockType(id(file)), null);
         }
         for (Path file : jsonFiles(root.resolve("Server/NPC/Roles"))) {
             JsonObject role = read(file);

@@ -12,13 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Damage extends EcsEvent {
     public static final String IMPACT_SOUND_EFFECT = "ImpactSoundEffect";
     private final Source source;
-    private final DamageCause cause;
     private volatile float amount;
     private final Map<String, Object> meta = new ConcurrentHashMap<>();
 
     public Damage(Source source, DamageCause cause, float amount) {
         this.source = source;
-        this.cause = cause;
         this.amount = amount;
     }
 

@@ -18,8 +18,4 @@ public class ChunkStore {
     public BlockChunk loadChunk(long chunkIndex) {
         return loaded.computeIfAbsent(chunkIndex, k -> new BlockChunk());
     }
-
-    public void unloadChunk(long chunkIndex) {
-        loaded.remove(chunkIndex);
-    }
 }
