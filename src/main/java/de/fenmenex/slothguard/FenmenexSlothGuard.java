@@ -237,7 +237,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             File craftDir = new File("mods/FenmenexSlothGuardCrafting");
             craftDir.mkdirs();
             Files.writeString(new File(craftDir, "manifest.json").toPath(),
-                "{\"Group\":\"Glymera\",\"Name\":\"GlymeraSlothGuardCrafting\",\"Version\":\"1.0.0\","
+                "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexSlothGuardCrafting\",\"Version\":\"1.0.0\","
                 + "\"ServerVersion\":\"*\"}");
 
             String assetRel = "Server/Item/Items/Furniture/SlothGuard/Magic_Sloth_Guard.json";
