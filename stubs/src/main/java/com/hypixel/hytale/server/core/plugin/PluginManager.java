@@ -50,10 +50,18 @@ public class PluginManager {
         return instance;
     }
 
-    /** Stops the server: shutdown() on every plug-in, then the work it queued on the world threads runs. */
+    /** Stops the server: the players leave, the world threads finish their work, shutdown() on every plug-in,
+        then the work it queued on the world threads runs. */
     public void shutdown() {
+        Universe.get().getPlayers().clear();
+        finishWorldWork();
         plugins.forEach(JavaPlugin::shutdown);
         plugins.clear();
+        finishWorldWork();
+    }
+
+    /** Each world thread finishes the task it runs and the tasks already queued. */
+    private static void finishWorldWork() {
         for (World world : Universe.get().getWorlds().values()) CompletableFuture.runAsync(() -> { }, world::execute).join();
     }
 }
