@@ -193,8 +193,8 @@ class FenmenexSlothGuardTest {
         host = new Host(dir);
         host.world.setBlock(5, 64, 5, Host.cauldronId());
         host.join();
-        await(() -> host.blocks().get(0).getAsJsonObject().has("worldName") && host.guards().size() == 3);
-        assertEquals("world", host.blocks().get(0).getAsJsonObject().get("worldName").getAsString());
+        // blocks.json is read once a try: it may be half written while the plug-in saves the adoption.
+        await(() -> host.blocks().toString().contains("\"worldName\":\"world\"") && host.guards().size() == 3);
     }
 
     // 7. Combat
