@@ -65,6 +65,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -502,20 +503,25 @@ public class FenmenexSlothGuard extends JavaPlugin {
             String json = new String(Files.readAllBytes(blocksFile));
             BlockDataFile data = gson.fromJson(json, BlockDataFile.class);
             if (data == null || data.blocks == null) return;
-            // A record that throws, e.g. an unparsable ownerUuid, ends the loop. Records read
-            // before it stay loaded.
             for (BlockRecord record : data.blocks) {
                 long key = posKey(record.x, record.y, record.z);
                 GuardBlockData block = new GuardBlockData();
                 block.x = record.x; block.y = record.y; block.z = record.z;
-                block.ownerUuid = record.ownerUuid != null ? UUID.fromString(record.ownerUuid) : null;
+                // An unparsable ownerUuid leaves the block without an owner, like a record saved
+                // without one, and the loop goes on with the next record.
+                try { block.ownerUuid = record.ownerUuid != null ? UUID.fromString(record.ownerUuid) : null; } catch (IllegalArgumentException e) {}
                 // Only the name is stored. resolveWorlds attaches the World on the next block
                 // scan.
                 block.worldName = record.worldName;
                 activeBlocks.put(key, block);
                 trackBlockOwner(block.ownerUuid, key);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // An unreadable file is kept as blocks.json.broken, so the next save cannot overwrite the
+            // cauldrons it still holds.
+            try { Files.move(blocksFile, blocksFile.resolveSibling("blocks.json.broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+            logWarn("blocks.json could not be read: " + e + " -> it is kept as blocks.json.broken");
+        }
     }
 
     // =========================================================================

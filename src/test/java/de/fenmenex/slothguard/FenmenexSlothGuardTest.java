@@ -120,15 +120,21 @@ class FenmenexSlothGuardTest {
 
     @Test
     void startBringsBackSavedCauldronsAndKnowsTheirVariants() throws Exception {
+        Files.writeString(dir.resolve("blocks.json"), "{\"blocks\": [{\"x\": 5,");
+        new Host(dir).server.shutdown();
+        assertEquals("{\"blocks\": [{\"x\": 5,", Files.readString(dir.resolve("blocks.json.broken")));
         String owner = UUID.randomUUID().toString();
         Files.writeString(dir.resolve("blocks.json"),
-                "{\"blocks\": [{\"x\": 5, \"y\": 64, \"z\": 5, \"ownerUuid\": \"" + owner + "\", \"worldName\": \"world\"}]}");
+                "{\"blocks\": [{\"x\": 5, \"y\": 64, \"z\": 5, \"ownerUuid\": \"" + owner + "\", \"worldName\": \"world\"},"
+                + " {\"x\": 1000, \"y\": 64, \"z\": 1000, \"ownerUuid\": \"nobody\", \"worldName\": \"world\"}]}");
         BlockType.getAssetMap().register("Magic_Sloth_Guard_Lit", new BlockType("Magic_Sloth_Guard_Lit"), "Magic_Sloth_Guard");
         host = new Host(dir);
         host.world.setBlock(5, 64, 5, BlockType.getAssetMap().getIndex("Magic_Sloth_Guard_Lit"));
         host.join();
         await(() -> host.guards().size() == 3);
         assertEquals(owner, host.blocks().get(0).getAsJsonObject().get("ownerUuid").getAsString());
+        host.server.shutdown();
+        assertEquals(2, host.blocks().size());
     }
 
     // 4. Cauldron discovery
