@@ -791,15 +791,26 @@ public class FenmenexSlothGuard extends JavaPlugin {
                                     }
                                 }
                                 if (nearExisting) continue;
-                                // Ownership goes to the first player, in getPlayers() order, whose
-                                // scan area reaches the block.
-                                UUID owner = pr.getUuid();
+                                // Ownership goes to the player in this world nearest the block,
+                                // whoever's scan area found it.
+                                PlayerRef placer = pr;
+                                double nearest = pos.distanceSquared(bx, by, bz);
+                                for (PlayerRef other : Universe.get().getPlayers()) {
+                                    Ref<EntityStore> otherRef = world.getEntityRef(other.getUuid());
+                                    if (otherRef == null || !otherRef.isValid()) continue;
+                                    TransformComponent otherTc = (TransformComponent) store.getComponent(otherRef, TransformComponent.getComponentType());
+                                    if (otherTc != null && otherTc.getPosition().distanceSquared(bx, by, bz) < nearest) {
+                                        placer = other;
+                                        nearest = otherTc.getPosition().distanceSquared(bx, by, bz);
+                                    }
+                                }
+                                UUID owner = placer.getUuid();
                                 // The block stays untracked while the player is at the limit. The
                                 // scan finds it again every blockScanTickMs, so the message
                                 // repeats until a slot frees up.
                                 if (getPlayerBlockCount(owner) >= config.maxBlocksPerPlayer) {
                                     try {
-                                        pr.sendMessage(Message.raw("Maximum Magic Sloth Guards reached! ("
+                                        placer.sendMessage(Message.raw("Maximum Magic Sloth Guards reached! ("
                                                 + config.maxBlocksPerPlayer + ") Remove one first."));
                                     } catch (Exception ignored) {}
                                     continue;

@@ -142,6 +142,7 @@ class FenmenexSlothGuardTest {
     @Test
     void placedCauldronIsRegisteredForThePlayerWithARingOfGuards() throws Exception {
         host = new Host(dir);
+        host.world.addPlayer(UUID.randomUUID(), new Vector3d(15.5, 64, 15.5), Set.of());
         PlayerRef player = host.cauldron();
         await(() -> host.blocks().size() == 1);
         JsonObject record = host.blocks().get(0).getAsJsonObject();
