@@ -1088,16 +1088,17 @@ public class FenmenexSlothGuard extends JavaPlugin {
             data.slothLastAttack.put(slothUuid, now);
             debug("Guard hit target for " + config.attackDamage + " dmg");
 
-            // Impact effect on the target + impact sound, sent to all online players
+            // Impact effect on the target + impact sound, sent to the online players in its world
             try {
                 Position impactPos = new Position(tpos.x(), tpos.y() + 1.0, tpos.z());
                 SpawnParticleSystem spawnParticleSystem = new SpawnParticleSystem("Impact_Sword_Basic", impactPos, (Direction)null, 1.0f, (Color)null, 0.0f);
                 PlaySoundEvent3D playSoundEvent3D = impactSoundIndex >= 0
                     ? new PlaySoundEvent3D(impactSoundIndex, SoundCategory.SFX, impactPos, 5.0f, 1.0f)
                     : null;
-                // The effect and sound go to every online player, whatever world they are in.
+                // The effect and sound go to every online player in the guard's world.
                 for (PlayerRef playerRef : Universe.get().getPlayers()) {
                     try {
+                        if (Universe.get().getWorld(playerRef.getWorldUuid()) != data.world) continue;
                         playerRef.getPacketHandler().writeNoCache(spawnParticleSystem);
                         if (playSoundEvent3D != null) playerRef.getPacketHandler().writeNoCache(playSoundEvent3D);
                     } catch (Exception ignored) {}
