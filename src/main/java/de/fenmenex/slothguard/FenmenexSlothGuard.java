@@ -11,7 +11,6 @@ import com.hypixel.hytale.builtin.mounts.MountedByComponent;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.NonSerialized;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
@@ -23,8 +22,6 @@ import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.protocol.Color;
-import com.hypixel.hytale.protocol.Direction;
 import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.SoundCategory;
 import com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D;
@@ -620,7 +617,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
 
     private static Integer blockIdAt(World world, int x, int y, int z) {
         try {
-            BlockChunk bc = (BlockChunk) world.getChunkStore().getChunkComponent(
+            BlockChunk bc = world.getChunkStore().getChunkComponent(
                     ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(x), ChunkUtil.chunkCoordinate(z)),
                     BlockChunk.getComponentType());
             // null means the chunk is not loaded or the read failed. Callers treat it as unknown,
@@ -753,7 +750,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 Store<EntityStore> store = world.getEntityStore().getStore();
                 Ref<EntityStore> playerEntityRef = world.getEntityRef(pr.getUuid());
                 if (playerEntityRef == null || !playerEntityRef.isValid()) continue;
-                TransformComponent tc = (TransformComponent) store.getComponent(playerEntityRef, TransformComponent.getComponentType());
+                TransformComponent tc = store.getComponent(playerEntityRef, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 Vector3d pos = tc.getPosition();
                 int px = (int) Math.floor(pos.x());
@@ -798,7 +795,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
                                 for (PlayerRef other : Universe.get().getPlayers()) {
                                     Ref<EntityStore> otherRef = world.getEntityRef(other.getUuid());
                                     if (otherRef == null || !otherRef.isValid()) continue;
-                                    TransformComponent otherTc = (TransformComponent) store.getComponent(otherRef, TransformComponent.getComponentType());
+                                    TransformComponent otherTc = store.getComponent(otherRef, TransformComponent.getComponentType());
                                     if (otherTc != null && otherTc.getPosition().distanceSquared(bx, by, bz) < nearest) {
                                         placer = other;
                                         nearest = otherTc.getPosition().distanceSquared(bx, by, bz);
@@ -910,10 +907,10 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 if (result != null) {
                     Ref<EntityStore> slothRef = result.first();
                     // NonSerialized = runtime-only, not saved with the world
-                    try { store.putComponent(slothRef, EntityStore.REGISTRY.getNonSerializedComponentType(), (Component)NonSerialized.get()); } catch (Exception ignored) {}
+                    try { store.putComponent(slothRef, EntityStore.REGISTRY.getNonSerializedComponentType(), NonSerialized.get()); } catch (Exception ignored) {}
                     // Guards are tracked by UUID. Every tick resolves them again through
                     // world.getEntityRef, and a guard whose UUID cannot be read is not tracked.
-                    UUIDComponent uuidComp = (UUIDComponent) store.getComponent(slothRef, UUIDComponent.getComponentType());
+                    UUIDComponent uuidComp = store.getComponent(slothRef, UUIDComponent.getComponentType());
                     if (uuidComp != null) {
                         data.slothEntityUuids.add(uuidComp.getUuid());
                     }
@@ -976,7 +973,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             Ref<EntityStore> slothRef = data.world.getEntityRef(uuid);
             if (slothRef == null || !slothRef.isValid()) continue;
 
-            TransformComponent tc = (TransformComponent) store.getComponent(slothRef, TransformComponent.getComponentType());
+            TransformComponent tc = store.getComponent(slothRef, TransformComponent.getComponentType());
             if (tc == null) continue;
             Vector3d sp = tc.getPosition();
             double dxC = Math.abs(sp.x() - (data.x + 0.5));
@@ -1045,7 +1042,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             setLockedTarget(slothRef, store, targetRef);
             // The lock is set every tick, even while the sloth is cooling down, so its role keeps
             // chasing between hits.
-            UUIDComponent targetUuidComp = (UUIDComponent) store.getComponent(targetRef, UUIDComponent.getComponentType());
+            UUIDComponent targetUuidComp = store.getComponent(targetRef, UUIDComponent.getComponentType());
             if (targetUuidComp != null) {
                 UUID prevTarget = data.slothTargets.put(slothUuid, targetUuidComp.getUuid());
                 if (prevTarget == null || !prevTarget.equals(targetUuidComp.getUuid())) {
@@ -1059,8 +1056,8 @@ public class FenmenexSlothGuard extends JavaPlugin {
             // in range.
             if (lastAttackTime != null && (now - lastAttackTime) < config.attackIntervalMs) continue;
 
-            TransformComponent sloverTc = (TransformComponent) store.getComponent(slothRef, TransformComponent.getComponentType());
-            TransformComponent targetTc = (TransformComponent) store.getComponent(targetRef, TransformComponent.getComponentType());
+            TransformComponent sloverTc = store.getComponent(slothRef, TransformComponent.getComponentType());
+            TransformComponent targetTc = store.getComponent(targetRef, TransformComponent.getComponentType());
             if (sloverTc == null || targetTc == null) continue;
 
             // attackRange: direkte euklidische 3D-Distanz Pos-zu-Pos
@@ -1091,7 +1088,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             // Impact effect on the target + impact sound, sent to the online players in its world
             try {
                 Position impactPos = new Position(tpos.x(), tpos.y() + 1.0, tpos.z());
-                SpawnParticleSystem spawnParticleSystem = new SpawnParticleSystem("Impact_Sword_Basic", impactPos, (Direction)null, 1.0f, (Color)null, 0.0f);
+                SpawnParticleSystem spawnParticleSystem = new SpawnParticleSystem("Impact_Sword_Basic", impactPos, null, 1.0f, null, 0.0f);
                 PlaySoundEvent3D playSoundEvent3D = impactSoundIndex >= 0
                     ? new PlaySoundEvent3D(impactSoundIndex, SoundCategory.SFX, impactPos, 5.0f, 1.0f)
                     : null;
@@ -1232,7 +1229,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
     private Map<GuardBlockData, List<Ref<EntityStore>>> findHostilesForAllBlocks(Store<EntityStore> store, List<GuardBlockData> blocks) {
         Map<GuardBlockData, List<Ref<EntityStore>>> result = new HashMap<>();
         for (GuardBlockData b : blocks) result.put(b, new ArrayList<>());
-        double ar = (double) config.actionRadius;
+        double ar = config.actionRadius;
         // Floor of 1, even if verticalRange was set lower, so targets at the cauldron's own level
         // always count.
         double vr = Math.max(1, config.verticalRange);
@@ -1260,7 +1257,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
                         if (mbc != null && mbc.getPassengers() != null && !mbc.getPassengers().isEmpty()) continue;
                     } catch (Exception ignored) {}
 
-                    TransformComponent tc = (TransformComponent) archetypeChunk.getComponent(i, TransformComponent.getComponentType());
+                    TransformComponent tc = archetypeChunk.getComponent(i, TransformComponent.getComponentType());
                     if (tc == null) continue;
                     Vector3d pos = tc.getPosition();
 
@@ -1495,7 +1492,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             Ref<EntityStore> slothRef = data.world.getEntityRef(uuid);
             if (slothRef == null || !slothRef.isValid()) continue;
 
-            TransformComponent tc = (TransformComponent) store.getComponent(slothRef, TransformComponent.getComponentType());
+            TransformComponent tc = store.getComponent(slothRef, TransformComponent.getComponentType());
             if (tc == null) continue;
             Vector3d pos = tc.getPosition();
             Vector3d lastPos = data.slothLastPos.get(uuid);
@@ -1540,9 +1537,9 @@ public class FenmenexSlothGuard extends JavaPlugin {
 
     private void setLockedTarget(Ref<EntityStore> slotRef, Store<EntityStore> store, Ref<EntityStore> targetRef) {
         try {
-            NPCEntity slothNpc = (NPCEntity) store.getComponent(slotRef, NPCEntity.getComponentType());
+            NPCEntity slothNpc = store.getComponent(slotRef, NPCEntity.getComponentType());
             if (slothNpc == null) return;
-            MarkedEntitySupport mes = (MarkedEntitySupport) store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             // Both the named "LockedTarget" slot and slot 0 are set, and clearLockedTarget resets
             // both. Keep the two in step.
@@ -1554,9 +1551,9 @@ public class FenmenexSlothGuard extends JavaPlugin {
 
     private void clearLockedTarget(Ref<EntityStore> slotRef, Store<EntityStore> store) {
         try {
-            NPCEntity slothNpc = (NPCEntity) store.getComponent(slotRef, NPCEntity.getComponentType());
+            NPCEntity slothNpc = store.getComponent(slotRef, NPCEntity.getComponentType());
             if (slothNpc == null) return;
-            MarkedEntitySupport mes = (MarkedEntitySupport) store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             mes.setMarkedEntity("LockedTarget", null);
             mes.setMarkedEntity(0, null);
