@@ -1056,12 +1056,12 @@ public class FenmenexSlothGuard extends JavaPlugin {
             // in range.
             if (lastAttackTime != null && (now - lastAttackTime) < config.attackIntervalMs) continue;
 
-            TransformComponent sloverTc = store.getComponent(slothRef, TransformComponent.getComponentType());
+            TransformComponent slothTc = store.getComponent(slothRef, TransformComponent.getComponentType());
             TransformComponent targetTc = store.getComponent(targetRef, TransformComponent.getComponentType());
-            if (sloverTc == null || targetTc == null) continue;
+            if (slothTc == null || targetTc == null) continue;
 
             // attackRange: direkte euklidische 3D-Distanz Pos-zu-Pos
-            Vector3d spos = sloverTc.getPosition();
+            Vector3d spos = slothTc.getPosition();
             Vector3d tpos = targetTc.getPosition();
             // Full 3D distance. With attackRange 2.5, an offset of (2, 0, 1.5) is exactly 2.5 and
             // still hits; (2, 1, 1.5) is about 2.69 and does not.
@@ -1535,11 +1535,11 @@ public class FenmenexSlothGuard extends JavaPlugin {
         }
     }
 
-    private void setLockedTarget(Ref<EntityStore> slotRef, Store<EntityStore> store, Ref<EntityStore> targetRef) {
+    private void setLockedTarget(Ref<EntityStore> slothRef, Store<EntityStore> store, Ref<EntityStore> targetRef) {
         try {
-            NPCEntity slothNpc = store.getComponent(slotRef, NPCEntity.getComponentType());
+            NPCEntity slothNpc = store.getComponent(slothRef, NPCEntity.getComponentType());
             if (slothNpc == null) return;
-            MarkedEntitySupport mes = store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(slothRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             // Both the named "LockedTarget" slot and slot 0 are set, and clearLockedTarget resets
             // both. Keep the two in step.
@@ -1549,11 +1549,11 @@ public class FenmenexSlothGuard extends JavaPlugin {
         } catch (Exception e) {}
     }
 
-    private void clearLockedTarget(Ref<EntityStore> slotRef, Store<EntityStore> store) {
+    private void clearLockedTarget(Ref<EntityStore> slothRef, Store<EntityStore> store) {
         try {
-            NPCEntity slothNpc = store.getComponent(slotRef, NPCEntity.getComponentType());
+            NPCEntity slothNpc = store.getComponent(slothRef, NPCEntity.getComponentType());
             if (slothNpc == null) return;
-            MarkedEntitySupport mes = store.getComponent(slotRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(slothRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             mes.setMarkedEntity("LockedTarget", null);
             mes.setMarkedEntity(0, null);
