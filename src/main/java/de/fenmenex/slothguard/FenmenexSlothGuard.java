@@ -1378,7 +1378,6 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 GuardBlockData data = findBlockAt(target.x, target.y, target.z);
                 if (data == null) return;
 
-                Player attacker = chunk.getComponent(index, Player.getComponentType());
                 PlayerRef attackerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 UUID attackerId = attackerRef != null ? attackerRef.getUuid() : null;
                 boolean owner = attackerId != null && attackerId.equals(data.ownerUuid);
@@ -1415,7 +1414,6 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 GuardBlockData data = findBlockAt(target.x, target.y, target.z);
                 if (data == null) return;
 
-                Player player = chunk.getComponent(index, Player.getComponentType());
                 PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 UUID playerId = playerRef != null ? playerRef.getUuid() : null;
                 boolean owner = playerId != null && playerId.equals(data.ownerUuid);
@@ -1459,7 +1457,6 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 GuardBlockData data = findBlockAt(target.x, target.y, target.z);
                 if (data == null) return;
 
-                Player player = chunk.getComponent(index, Player.getComponentType());
                 PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 UUID playerId = playerRef != null ? playerRef.getUuid() : null;
                 boolean owner = playerId != null && playerId.equals(data.ownerUuid);
