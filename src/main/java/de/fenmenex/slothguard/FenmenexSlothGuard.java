@@ -453,7 +453,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
             // If an atomic move fails, it is logged and config.json keeps its old content.
             Files.writeString(tmp, pretty);
             // Atomar ersetzen, damit ein Absturz mitten im Schreiben keine halbe Datei hinterlaesst.
-            Files.move(tmp, configFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(tmp, configFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             logWarn("config.json could not be written: " + e);
         }
@@ -1373,7 +1373,7 @@ public class FenmenexSlothGuard extends JavaPlugin {
                 String blockId = event.getBlockType().getId();
                 // Only the exact id "Magic_Sloth_Guard" is checked here, then the position must
                 // match a tracked cauldron.
-                if (blockId == null || !blockId.equals("Magic_Sloth_Guard")) return;
+                if (blockId == null || !blockId.equals(BLOCK_NAME)) return;
                 Vector3i target = event.getTargetBlock();
                 GuardBlockData data = findBlockAt(target.x, target.y, target.z);
                 if (data == null) return;
